@@ -157,13 +157,13 @@ public class SDKClass {
 					intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
 					int flags = android.app.PendingIntent.FLAG_CANCEL_CURRENT;
-					if (android.os.Build.VERSION.SDK_INT >= 23) {
-						flags |= 67108864; // FLAG_IMMUTABLE (API 23+)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+						flags |= android.app.PendingIntent.FLAG_IMMUTABLE;
 					}
 					android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(
 							activity, 0, intent, flags);
 					android.app.AlarmManager am = (android.app.AlarmManager) activity.getSystemService(
-							android.content.Context.ALARM_SERVICE);
+							Context.ALARM_SERVICE);
 					if (am != null) {
 						// The one-second delay lets the alarm fire after System.exit has ended the
 						// process.
