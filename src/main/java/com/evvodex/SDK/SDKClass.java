@@ -201,8 +201,6 @@ public class SDKClass {
 	private static String sdkPay(QuickUnityPlayerproxyActivity proxyActivity, String value) {
 		try {
 			JSONObject json = new JSONObject(value);
-			String extrasParams = json.optString("extrasParams", "");
-
 			String amount = json.optString("amount", "0");
 			proxyActivity.requestPay(
 					json.optString("goodsID", ""),
@@ -211,7 +209,7 @@ public class SDKClass {
 					"",
 					json.optString("cpOrderID", ""),
 					"",
-					extrasParams,
+					json.optString("extrasParams", ""),
 					amount,
 					amount,
 					"1",
