@@ -300,16 +300,16 @@ public class SDKClass {
 						}
 					} else if ("server".equals(tag)) {
 						String idStr = parser.getAttributeValue(null, "id");
-						String pc = parser.getAttributeValue(null, "product_code");
-						String pk = parser.getAttributeValue(null, "product_key");
+						String productCode = parser.getAttributeValue(null, "product_code");
+						String productKey = parser.getAttributeValue(null, "product_key");
 
 						// A server entry missing any of the three attributes, or with a
 						// non-numeric id, is skipped. For a repeated id, the later entry
 						// overwrites the earlier one.
-						if (idStr != null && pc != null && pk != null) {
+						if (idStr != null && productCode != null && productKey != null) {
 							try {
-								int sid = Integer.parseInt(idStr.trim());
-								sServerMap.put(sid, new String[]{pc, pk});
+								int serverId = Integer.parseInt(idStr.trim());
+								sServerMap.put(serverId, new String[]{productCode, productKey});
 							} catch (NumberFormatException e) {
 								// ignore
 							}
