@@ -338,8 +338,8 @@ public class SDKClass {
 	}
 
 	/**
-	 * 获取平台后台产品编码，依据当前 serverId 在 server_config.xml 中查找。
-	 * 未匹配时返回空字符串。
+	 * Returns the platform's product code for the current serverId in server_config.xml, or an
+	 * empty string when no entry matches.
 	 */
 	public static String getProductCode(Context context) {
 		ensureConfigLoaded(context);
@@ -348,8 +348,8 @@ public class SDKClass {
 	}
 
 	/**
-	 * 获取平台产品密钥，依据当前 serverId 在 server_config.xml 中查找。
-	 * 未匹配时返回空字符串。
+	 * Returns the platform's product key for the current serverId in server_config.xml, or an
+	 * empty string when no entry matches.
 	 */
 	public static String getProductKey(Context context) {
 		ensureConfigLoaded(context);
